@@ -1,5 +1,6 @@
 package com.miralio.shopify
 
+import android.app.Application
 import android.content.Context
 import android.graphics.drawable.Drawable
 
@@ -13,7 +14,12 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 import timber.log.Timber
 
-class ShopifyApp {
+class ShopifyApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        setup(this)
+    }
 
     fun setup(context: Context) {
         ShopifyApp.context = context

@@ -353,10 +353,10 @@ class AddEditAddressActivity : BaseActivity() {
                 MasterApi(defaultQuery, object : MasterMutationApiInterface {
                     override fun onSuccess(response: Storefront.Mutation, message: String?) {
                         runOnUiThread {
-                            // The response is read through customerRecover. Only its user errors
-                            // are inspected, and nothing else in the response is checked.
-                            val customerRecover: Storefront.CustomerRecoverPayload? = response.customerRecover
-                            customerRecover?.let {
+                            // Only the user errors of customerDefaultAddressUpdate are inspected,
+                            // and nothing else in the response is checked.
+                            val defaultAddressUpdate: Storefront.CustomerDefaultAddressUpdatePayload? = response.customerDefaultAddressUpdate
+                            defaultAddressUpdate?.let {
                                it.customerUserErrors?.let { errors: List<Storefront.CustomerUserError?> ->
                                    for (error in errors) {
                                        error?.message?.let {

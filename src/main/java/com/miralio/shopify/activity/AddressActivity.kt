@@ -31,7 +31,7 @@ class AddressActivity : BaseActivity() {
     private var context: FragmentActivity? = null
     private var tinyDB: TinyDB? = null
     private var addressAdapter: AddressAdapter? = null
-    private var arrayList: ArrayList<Storefront.MailingAddress?>? = null
+    private var arrayList: ArrayList<Storefront.MailingAddress>? = null
     private var TAG = "AddressActivity"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -106,7 +106,7 @@ class ProductDetailActivity : BaseActivity() {
                     var arrayListPosition = 0
                     for (model in it) {
                         if (model.optionsString == selectedOption) {
-                            it[position].selectedVariantPosition = arrayListPosition
+                            model.selectedVariantPosition = arrayListPosition
                             setPriceAndComparePrice(model)
                             notFound = false
                             break
@@ -323,7 +323,7 @@ class ProductDetailActivity : BaseActivity() {
                                 // them, such as an empty edge list, falls back to priceV2 and
                                 // compareAtPriceV2.
                                 try {
-                                    p.variants?.edges?.get(0)?.node?.presentmentPrices?.edges?.get(0)?.node?.price?.let { price ->
+                                    n.presentmentPrices?.edges?.get(0)?.node?.price?.let { price ->
                                         price.amount?.takeIf{it.isNotBlank()}?.let{
                                             pd.price = it
                                         }
@@ -331,13 +331,13 @@ class ProductDetailActivity : BaseActivity() {
                                             pd.currencyCode = it
                                         }
                                     }
-                                    p.variants?.edges?.get(0)?.node?.presentmentPrices?.edges?.get(0)?.node?.compareAtPrice?.let {
+                                    n.presentmentPrices?.edges?.get(0)?.node?.compareAtPrice?.let {
                                         it.amount?.takeIf { it.isNotBlank() }?.let {
                                             pd.comparePrice = it
                                         }
                                     }
                                 } catch (e: Exception) {
-                                    p.variants?.edges?.get(0)?.node?.priceV2?.let {
+                                    n.priceV2?.let {
                                         it.amount?.takeIf{it.isNotBlank()}?.let{
                                             pd.price = it
                                         }
@@ -345,7 +345,7 @@ class ProductDetailActivity : BaseActivity() {
                                             pd.currencyCode = it
                                         }
                                     }
-                                    p.variants?.edges?.get(0)?.node?.compareAtPriceV2?.let {
+                                    n.compareAtPriceV2?.let {
                                         it.amount?.takeIf { it.isNotBlank() }?.let {
                                             pd.comparePrice = it
                                         }

@@ -20,6 +20,7 @@ import com.miralio.shopify.utils.TinyDB
 import com.miralio.shopify.utils.callProfileApi
 import com.miralio.shopify.utils.getCountryIsoCode
 import com.miralio.shopify.utils.getFolderPath
+import com.miralio.shopify.utils.getPickedImage
 import com.miralio.shopify.utils.getStoragePermissionList
 import com.miralio.shopify.utils.hasStoragePermissions
 import com.miralio.shopify.utils.isAndroid11
@@ -298,6 +299,8 @@ class ProfileActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                 openImagePicker(this@ProfileActivity)
             }
+        } else if (requestCode == 77 && resultCode == RESULT_OK) {
+            fileImage = getPickedImage(data)?.also { MethodMaster.setThisGlideImageNoCache(this, it.path, binding!!.profileImage) }
         }
 
         super.onActivityResult(requestCode, resultCode, data)

@@ -180,6 +180,11 @@ class WebViewActivity : BaseActivity() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
                         binding.swipeToRefresh.isRefreshing = false
+                        // The paid checkout lands on its thank-you page: back now returns RESULT_OK.
+                        if (url?.contains("/thank_you") == true) {
+                            isPurchaseSuccessfully = true
+                            binding.goToHome.visibility = View.VISIBLE
+                        }
                     }
                 }
 

@@ -123,7 +123,7 @@ class MyBagFragment : Fragment() {
                                     // Positions after the removed row shift down by one, so their
                                     // bindings are refreshed too.
                                     cartAdapter?.notifyItemRangeChanged(position, arrayList!!.size)
-                                    refreshEmptyView()
+                                    getCardListApi()
                                 } else {
                                     databaseHelper?.updateQuantity(model, false)
                                     model.quantity = (model.quantity?.toInt()?.minus(1)).toString()

@@ -25,8 +25,8 @@ import com.miralio.calendly.models.TimeModel
 import com.miralio.calendly.network.CalendlyNetworkManager
 import com.miralio.calendly.ui.activities.CalendlyWebActivity
 import com.miralio.calendly.ui.adapters.EventAdapter
-import com.miralio.calendly.ui.compactcalendarview.CompactCalendarView
-import com.miralio.calendly.ui.compactcalendarview.domain.Event
+import com.github.sundeepk.compactcalendarview.CompactCalendarView
+import com.github.sundeepk.compactcalendarview.domain.Event
 import com.miralio.core.coreui.Theme
 import com.miralio.core.coreui.util.ColorUtil
 import com.miralio.core.fragments.BaseModuleFragment
