@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the Calendly API v2 (the real service can't be had here). A plain HTTP server on
- * 127.0.0.1 with the calls the app makes, doing the work in memory from calendly-data.json:
+ * loopback with the calls the app makes, doing the work in memory from calendly-data.json:
  * scheduled events of a user (filtered by invitee email), available times of an event type (slots
  * from its hours, minus bookings, in the future), and a booking page per slot that records the
  * booking and lands on an /invitees/ address. The API calls need the bearer token below, else 401.
@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -53,12 +54,12 @@ public final class CalendlyServer {
                     .atTime(LocalTime.parse(str(b, "time"))).atZone(zone).toInstant();
             bookings.add(new Booking(UUID.randomUUID().toString(), type, start, str(b, "name"), str(b, "email")));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    /** Starts the server on 127.0.0.1 (port 0 = a free port). */
+    /** Starts the server on loopback (port 0 = a free port). */
     public static CalendlyServer start(int port) {
         try {
             return new CalendlyServer(port);
