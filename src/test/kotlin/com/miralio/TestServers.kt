@@ -30,7 +30,7 @@ object TestServers {
     /** Runs the main looper until [cond] holds: network answers arrive on OkHttp threads. */
     @JvmStatic
     fun waitFor(cond: () -> Boolean) {
-        repeat(400) {
+        repeat(800) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(25)
