@@ -14,11 +14,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.github.sundeepk.compactcalendarview.CompactCalendarView
+import com.google.android.material.tabs.TabLayout
 import com.miralio.TestServers
 import com.miralio.calendly.constants.CalendlyConstants
 import com.miralio.calendly.ui.activities.CalendlyWebActivity
 import com.miralio.calendly.ui.fragments.CalendlyFragment
 import com.miralio.core.fragments.ScreenModel
+import com.miralio.shopify.activity.MainActivity
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -47,8 +49,8 @@ import java.util.Date
 class CalendlyTest {
     class HostActivity : FragmentActivity()
 
-    private var host: ActivityController<HostActivity>? = null
-    private lateinit var activity: HostActivity
+    private var host: ActivityController<out FragmentActivity>? = null
+    private lateinit var activity: FragmentActivity
     private lateinit var root: View
     private val url get() = System.getProperty("calendly.url")!!
 
@@ -76,6 +78,22 @@ class CalendlyTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // a frame: the views get their sizes
         root = fragment.requireView()
+    }
+
+    /** The day after tomorrow, + and the second free time: its label and the booking page's link. */
+    private fun bookSecondTime(): Pair<String, String> {
+        tapDay(utcDay(2, 12))
+        assertEquals(View.VISIBLE, view<View>(R.id.floating_action_button).visibility)
+        view<View>(R.id.floating_action_button).performClick()
+        TestServers.waitFor { dialogTitle() == "Select a time" }
+        val picker = latestDialog()!!
+        assertTrue(picker.listView.adapter.count > 1)
+        val second = picker.listView.adapter.getItem(1).toString()
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands the click on through the main looper
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CalendlyWebActivity::class.java.name, started.component!!.className)
+        return second to started.getStringExtra("url")!!
     }
 
     private fun <T : View> view(id: Int): T = root.findViewById<T>(id)!!
@@ -126,21 +144,21 @@ class CalendlyTest {
     @Test
     fun addGivesFreeTimesAndOpensTheBookingPage() {
         open()
-        tapDay(utcDay(2, 12))
-        assertEquals(View.VISIBLE, view<View>(R.id.floating_action_button).visibility)
-        view<View>(R.id.floating_action_button).performClick()
-        TestServers.waitFor { dialogTitle() == "Select a time" }
-        val picker = latestDialog()!!
-        assertTrue(picker.listView.adapter.count > 1)
-        val second = picker.listView.adapter.getItem(1).toString()
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle() // the dialog hands the click on through the main looper
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(CalendlyWebActivity::class.java.name, started.component!!.className)
-        val link = started.getStringExtra("url")!!
+        val (second, link) = bookSecondTime()
         assertTrue(link, link.startsWith(url + "book/EVENT1/") && link.endsWith("?name=Jane Doe&email=jane.doe@example.com"))
         val slot = Date.from(Instant.parse(link.substringAfter("EVENT1/").substringBefore('?')))
         assertEquals(SimpleDateFormat("HH:mm").format(slot), second)
+    }
+
+    @Test
+    fun noOneSignedInBookingTabLeavesTheFormEmpty() { // a new user: nothing stored
+        host = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = host!!.get()
+        activity.findViewById<TabLayout>(com.miralio.shopify.R.id.tabs).getTabAt(2)!!.select()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        root = activity.supportFragmentManager.findFragmentById(com.miralio.shopify.R.id.container)!!.requireView()
+        val link = bookSecondTime().second
+        assertTrue(link, link.endsWith("?name=&email="))
     }
 
     @Test

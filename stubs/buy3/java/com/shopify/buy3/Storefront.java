@@ -378,7 +378,7 @@ public class Storefront {
 
     public static class ShopQuery extends Sel<ShopQuery> {
         ShopQuery(StringBuilder b) { super(b); }
-        public ShopQuery refundPolicy(Def<ShopPolicyQuery> def) { return f("refundPolicy", null, ShopPolicyQuery::new, def); }
+        public ShopQuery privacyPolicy(Def<ShopPolicyQuery> def) { return f("privacyPolicy", null, ShopPolicyQuery::new, def); }
         public ShopQuery paymentSettings(Def<PaymentSettingsQuery> def) { return f("paymentSettings", null, PaymentSettingsQuery::new, def); }
     }
 
@@ -746,7 +746,7 @@ public class Storefront {
 
     public static class Shop extends Obj<Shop> {
         public Shop(JsonObject f) throws SchemaViolationError { super(f); }
-        public ShopPolicy getRefundPolicy() { return v("refundPolicy"); }
+        public ShopPolicy getPrivacyPolicy() { return v("privacyPolicy"); }
         public PaymentSettings getPaymentSettings() { return v("paymentSettings"); }
     }
 

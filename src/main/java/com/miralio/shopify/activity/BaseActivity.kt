@@ -26,8 +26,9 @@ open class BaseActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The saved locale is applied to the base context before any resources are read, so
         // strings load in the chosen language.
-        super.attachBaseContext(LocaleHelper.setLocale(newBase))
-        applyOverrideConfiguration(newBase.resources.configuration)
+        val localized = LocaleHelper.setLocale(newBase)
+        super.attachBaseContext(localized)
+        applyOverrideConfiguration(localized.resources.configuration)
     }
 
 }

@@ -66,8 +66,8 @@ class MainActivity : BaseActivity() {
     private fun calendlyScreenModel(): ScreenModel {
         val url = System.getProperty("calendly.url") ?: "http://localhost:8082/"
         val tinyDB = TinyDB(this)
-        CalendlyConstants.userEmail = tinyDB.getString("email")
-        CalendlyConstants.userFullName = tinyDB.getString("firstName")?.let { "$it ${tinyDB.getString("lastName")}" }
+        CalendlyConstants.userEmail = tinyDB.getString("email") ?: ""
+        CalendlyConstants.userFullName = tinyDB.getString("firstName")?.let { "$it ${tinyDB.getString("lastName")}" } ?: ""
         return ScreenModel(
             System.getProperty("calendly.user") ?: url + "users/USER1",
             System.getProperty("calendly.event") ?: url + "event_types/EVENT1",

@@ -197,6 +197,8 @@ class ProductDetailActivity : BaseActivity() {
                     }
                     optionSectionAdapter?.notifyDataSetChanged()
                 }
+                // The variant of the reset options becomes the shown price and the one a later add stores.
+                arrayListProductDetail?.firstOrNull { it.optionsString == getSelectOptionString() }?.let { setPriceAndComparePrice(it) }
                 var message = resources.getString(R.string.selected_variant_not_available)
                 // quantityPass is also false when no variant matched, so the quantity message wins
                 // in that case too.

@@ -72,7 +72,7 @@ class WebViewActivity : BaseActivity() {
                     // fetches its own url and ignores the extra.
                     when {
                         it == "privacyPolicy" -> {
-                            binding.mainTitle.text = resources.getString(R.string.term_of_service)
+                            binding.mainTitle.text = resources.getString(R.string.more_privacy_policy)
                             getPrivacyPolicy()
                         }
                         it == "checkout" || it == "orderDetail" -> {
@@ -147,10 +147,9 @@ class WebViewActivity : BaseActivity() {
                         // The API callback may arrive off the main thread, and WebView and view
                         // changes must run on the UI thread.
                         runOnUiThread {
-                            // The refund policy url is loaded here, although the title set in
-                            // initData reads as terms of service. If the shop has no such url,
-                            // nothing loads and the spinner keeps turning.
-                            response.shop?.refundPolicy?.url?.let {
+                            // If the shop has no privacy policy url, nothing loads and the
+                            // spinner keeps turning.
+                            response.shop?.privacyPolicy?.url?.let {
                                 loadUrl(it)
                             }
                         }
@@ -180,9 +179,11 @@ class WebViewActivity : BaseActivity() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
                         binding.swipeToRefresh.isRefreshing = false
-                        // The paid checkout lands on its thank-you page: back now returns RESULT_OK.
+                        // The paid checkout lands on its thank-you page: the bag is emptied and
+                        // back now returns RESULT_OK.
                         if (url?.contains("/thank_you") == true) {
                             isPurchaseSuccessfully = true
+                            databaseHelper?.let { db -> db.getGetCartList().forEach { it.variantId?.let(db::deleteCart) } }
                             binding.goToHome.visibility = View.VISIBLE
                         }
                     }

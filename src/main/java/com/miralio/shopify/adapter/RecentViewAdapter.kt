@@ -37,7 +37,7 @@ class RecentViewAdapter(
         val model = arrayList?.get(position)
         holder.binding.title.text = model?.title
         holder.binding.price.text = String.format(
-            "%s %s", getCurrencySymbol(model?.currencyCode), decimal(model?.price ?: "0")
+            "%s%s", getCurrencySymbol(model?.currencyCode), decimal(model?.price ?: "0")
         )
         Glide.with(context).load(model?.image).into(holder.binding.image)
         holder.binding.root.setOnClickListener {

@@ -186,8 +186,8 @@ class MoreFragment : Fragment() {
                         tinyDB.getString("firstName")?.substring(0, 1)
                             ?.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
                     // With a first name of "ann" and a last name of "lee" this shows "Hi, Ann
-                    // Lee"; a null part is formatted as the text "null".
-                    fragmentBinding.name.text = String.format("%s %s %s", "Hi,",
+                    // Lee"; a missing part is left out.
+                    fragmentBinding.name.text = listOfNotNull("Hi,",
                         tinyDB.getString("firstName")?.replaceFirstChar {
                             if (it.isLowerCase()) it.titlecase(
                                 Locale.getDefault()
@@ -197,7 +197,7 @@ class MoreFragment : Fragment() {
                             if (it.isLowerCase()) it.titlecase(
                                 Locale.getDefault()
                             ) else it.toString()
-                        })
+                        }).joinToString(" ")
                     // The file name depends on the stored user id, so a different user id points
                     // at a different image file.
                     val image = File(

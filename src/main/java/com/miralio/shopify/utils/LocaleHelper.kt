@@ -15,22 +15,20 @@ object LocaleHelper {
     // Wraps the base context with the saved locale (BaseActivity.attachBaseContext).
     fun setLocale(base: Context): Context = updateResources(base, getLanguage(base) ?: "en")
 
-    // Saves the language and applies it to the resources of the given context.
+    // Saves the language and returns the given context wrapped in it.
     fun setLocale(ctx: Context, lang: String): Context {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(LANGUAGE, lang).apply()
         return updateResources(ctx, lang)
     }
 
-    // The app resources are updated too, because BaseActivity applies the base configuration
-    // again as an override after attaching.
-    @Suppress("DEPRECATION")
+    // The context's own resources stay as they are: BaseActivity applies the returned context's
+    // configuration as its override.
     private fun updateResources(ctx: Context, lang: String): Context {
         val locale = Locale(lang)
         Locale.setDefault(locale)
         val config = Configuration(ctx.resources.configuration)
         config.setLocale(locale)
         config.setLayoutDirection(locale)
-        ctx.resources.updateConfiguration(config, ctx.resources.displayMetrics)
         return ctx.createConfigurationContext(config)
     }
 }

@@ -187,7 +187,7 @@ object Query {
     // ---- shop ----
 
     fun privacyPolicyQuery(): Storefront.QueryRootQuery =
-        Storefront.query { root -> root.shop { s -> s.refundPolicy { it.title().url() } } }
+        Storefront.query { root -> root.shop { s -> s.privacyPolicy { it.title().url() } } }
 
     fun currencyListQuery(): Storefront.QueryRootQuery =
         Storefront.query { root ->

@@ -219,12 +219,29 @@ class BagTest {
     }
 
     @Test
-    fun policyPage() {
+    fun paidOrderEmptiesTheBagButKeepsWishListAndRecentViews() {
+        val webUrl = checkout(signIn())
+        listOf(1, 4).forEach { db.cardDataInsertOrUpdate(line(it, "39.0", "1")) }
+        db.insertWishListData(line(2, "39.0", "1"))
+        db.insertRecentViewData(line(5, "36.0", "1"))
+        val web = open<WebViewActivity>("isFrom" to "checkout", "url" to webUrl)
+        val view = web.requireViewById<WebView>(R.id.web_view)
+        shadowOf(view).webViewClient.onPageFinished(view, pay(webUrl))
+        web.v(R.id.go_to_home).performClick()
+        ok()
+        assertEquals(View.VISIBLE, openBag().v(R.id.no_data_found).visibility)
+        assertEquals(1L, db.getWishListCount())
+        assertEquals(1, db.getRecentView(10).size)
+    }
+
+    @Test
+    fun policyPageIsThePrivacyPolicy() {
         TestServers.start()
         val web = open<WebViewActivity>("isFrom" to "privacyPolicy")
         val view = web.requireViewById<WebView>(R.id.web_view)
         TestServers.waitFor { shadowOf(view).lastLoadedUrl != null }
-        assertTrue(shadowOf(view).lastLoadedUrl.endsWith("/policies/refund-policy"))
+        assertTrue(shadowOf(view).lastLoadedUrl.endsWith("/policies/privacy-policy"))
+        assertEquals(web.getString(R.string.more_privacy_policy), web.text(R.id.main_title))
     }
 
     /** The add/edit screen the book started: [fields] filled, saved, success confirmed. */

@@ -18,6 +18,7 @@ import com.miralio.shopify.database_helper.DatabaseHelper
 import com.miralio.shopify.model.ProductDetailModel
 import com.miralio.shopify.model.TagsModel
 import com.miralio.shopify.utils.TinyDB
+import com.miralio.shopify.utils.decimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -190,6 +191,19 @@ class CatalogueTest {
         a.v<View>(R.id.add_to_card).performClick()
         assertEquals(a.getString(R.string.product_added_to_your_bag), alertMessage())
         assertEquals("Blue,S", db.getGetCartList().single().optionsString)
+    }
+
+    @Test
+    fun refusedVariantGivesWayToTheResetOnesPriceAndBagLine() {
+        val a = detail(product(10)) // Running Shoe: Blue / 43 ($115.00) has no stock, Blue / 41 is $110.00
+        tap(a, 1, "43")
+        assertEquals("$115.00", text(a, R.id.original_price))
+        a.v<View>(R.id.add_to_card).performClick()
+        alertMessage()
+        assertEquals("$110.00", text(a, R.id.original_price))
+        a.v<View>(R.id.add_to_card).performClick()
+        assertEquals(a.getString(R.string.product_added_to_your_bag), alertMessage())
+        assertEquals(listOf("Blue,41", "110.00"), db.getGetCartList().single().let { listOf(it.optionsString, it.price?.decimal()) })
     }
 
     @Test

@@ -8,7 +8,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.miralio.TestServers
 import com.miralio.shopify.R
+import com.google.android.material.tabs.TabLayout
 import com.miralio.shopify.activity.ContactUsActivity
+import com.miralio.shopify.activity.MainActivity
 import com.miralio.shopify.activity.ProductDetailActivity
 import com.miralio.shopify.activity.RecentViewProductActivity
 import com.miralio.shopify.activity.SplashActivity
@@ -16,7 +18,6 @@ import com.miralio.shopify.database_helper.DatabaseHelper
 import com.miralio.shopify.fragment.MoreFragment
 import com.miralio.shopify.model.ProductDetailModel
 import com.miralio.shopify.server.PredefinedUrl
-import com.miralio.shopify.utils.LocaleHelper
 import com.miralio.shopify.utils.TinyDB
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,12 +75,20 @@ class MoreTest {
         assertEquals("$", view.findViewById<TextView>(R.id.currency_symbol).text)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.recent_view_layout).visibility)
         val list = view.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals("$12.50", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.price).text)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(ProductDetailActivity::class.java.name, detail.component?.className)
         assertEquals("1", detail.getParcelableExtra<ProductDetailModel>("model")?.productId)
         view.findViewById<View>(R.id.view_all).performClick()
         assertEquals(RecentViewProductActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun noOneSignedInGreetsWithoutNameOrInitial() {
+        val (_, view) = more()
+        assertEquals("Hi,", view.findViewById<TextView>(R.id.name).text)
+        assertEquals("", view.findViewById<TextView>(R.id.name_first_digit).text.toString())
     }
 
     @Test
@@ -101,22 +110,35 @@ class MoreTest {
     }
 
     @Test
-    fun languageChangeKeepsActiveLanguageAndRestartsInArabicRightToLeft() {
+    fun languageSheetKeepsTheActiveLanguage() {
         val (activity, view) = more()
         view.findViewById<View>(R.id.language_change).performClick()
         assertTrue(sheet().findViewById<View>(R.id.english).isSelected)
         sheet().findViewById<View>(R.id.englist_layout).performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
+    }
 
-        view.findViewById<View>(R.id.language_change).performClick()
-        sheet().findViewById<View>(R.id.arabic_layout).performClick()
-        assertEquals("ar", LocaleHelper.getLanguage(app))
-        assertEquals(SplashActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertTrue(activity.isFinishing)
-        val next = Robolectric.buildActivity(ContactUsActivity::class.java).setup().get()
-        assertEquals(View.LAYOUT_DIRECTION_RTL, next.window.decorView.layoutDirection)
-        assertEquals("ar", next.resources.configuration.locales[0].language)
+    @Test
+    fun languageSheetSwitchesToArabicAndBackAndEachRestartFollows() {
+        var main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for ((row, language, direction) in listOf(Triple(R.id.arabic_layout, "ar", View.LAYOUT_DIRECTION_RTL),
+                Triple(R.id.englist_layout, "en", View.LAYOUT_DIRECTION_LTR))) {
+            main.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            main.findViewById<View>(R.id.language_change).performClick()
+            sheet().findViewById<View>(row).performClick()
+            val restart = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component != null }
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, restart).setup().get()
+            TestServers.waitFor { splash.isFinishing }
+            main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+            assertEquals(language, main.resources.configuration.locales[0].language)
+            assertEquals(direction, main.window.decorView.layoutDirection)
+            main.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals(main.getString(if (language == "ar") R.string.arabic else R.string.english),
+                main.findViewById<TextView>(R.id.language).text)
+        }
     }
 
     @Test

@@ -195,8 +195,8 @@ final class Shop {
                         .dataFetcher("productTags", e -> page(distinct(p -> (List<String>) p.get("tags")), e))
                         .dataFetcher("productTypes", e -> page(distinct(p -> List.of((String) p.get("productType"))), e))
                         .dataFetcher("shop", e -> {
-                            JsonObject policy = data.getAsJsonObject("refundPolicy");
-                            return map("refundPolicy", map("title", str(policy, "title"), "url", base(e) + "/policies/" + str(policy, "handle")),
+                            JsonObject policy = data.getAsJsonObject("privacyPolicy");
+                            return map("privacyPolicy", map("title", str(policy, "title"), "url", base(e) + "/policies/" + str(policy, "handle")),
                                     "paymentSettings", map("currencyCode", currency, "enabledPresentmentCurrencies", currencies));
                         }))
                 .type("Customer", t -> t

@@ -5,7 +5,7 @@
 //   /checkouts/<key>       a checkout's page; its pay form (POST .../pay) makes the order and
 //                          lands on /checkouts/<key>/thank_you
 //   /orders/<key>          an order's status page
-//   /policies/<handle>     the refund policy page
+//   /policies/<handle>     the privacy policy page
 //   /images/<rrggbb>.png   a plain colour square, the product images
 // Start: StorefrontServer.start(port) (0 = a free port), or main with the port as argument (8081).
 package com.miralio.stubs.storefront;
@@ -68,7 +68,7 @@ public final class StorefrontServer {
             String base = "http://" + x.getRequestHeaders().getFirst("Host");
             String[] part = path.split("/");
             boolean post = x.getRequestMethod().equals("POST");
-            JsonObject policy = shop.data.getAsJsonObject("refundPolicy");
+            JsonObject policy = shop.data.getAsJsonObject("privacyPolicy");
             if (post && path.matches("/api(/[\\w-]+)?/graphql(\\.json)?")) {
                 graphql(x, base);
             } else if (path.matches("/images/[0-9A-Fa-f]{6}\\.png")) {
