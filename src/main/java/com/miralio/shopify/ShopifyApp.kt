@@ -51,7 +51,7 @@ class ShopifyApp : Application() {
             // it is installed as the GraphClient's http client.
             graphClient = GraphClient.build(context!!, PredefinedUrl.SHOP_DOMAIN, PredefinedUrl.API_KEY, {
                 httpClient = okHttpClient
-            }, "null")
+            }, null)
             return graphClient!!
         }
     }

@@ -123,6 +123,11 @@ class CalendlyTest {
 
     @Test
     fun calendarMarksEventsAndDayClickListsThem() {
+        // Jane's booking a year on, on the same day of the year, is not one of tomorrow's
+        val day = LocalDate.now(ZoneOffset.UTC).plusDays(1)
+        val later = day.plusYears(1).withDayOfYear(day.dayOfYear).atTime(12, 0).toInstant(ZoneOffset.UTC)
+        OkHttpClient().newCall(Request.Builder().url(url + "book/EVENT1/" + later).post(FormBody.Builder()
+            .add("name", "Jane Doe").add("email", "jane.doe@example.com").build()).build()).execute().close()
         open()
         val meeting = utcDay(1, 10) // the stand-in's bookings of Jane Doe: tomorrow 10:00 and 14:30 UTC
         TestServers.waitFor { calendar.getEvents(meeting).isNotEmpty() }
@@ -145,7 +150,7 @@ class CalendlyTest {
     fun addGivesFreeTimesAndOpensTheBookingPage() {
         open()
         val (second, link) = bookSecondTime()
-        assertTrue(link, link.startsWith(url + "book/EVENT1/") && link.endsWith("?name=Jane Doe&email=jane.doe@example.com"))
+        assertTrue(link, link.startsWith(url + "book/EVENT1/") && link.endsWith("?name=Jane%20Doe&email=jane.doe%40example.com"))
         val slot = Date.from(Instant.parse(link.substringAfter("EVENT1/").substringBefore('?')))
         assertEquals(SimpleDateFormat("HH:mm").format(slot), second)
     }
@@ -190,6 +195,13 @@ class CalendlyTest {
         assertFalse(CalendlyConstants.fetchEvents.value!!)
         assertEquals("Booking confirmed", dialogTitle())
         assertEquals(before + 1, view<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aDestroyedViewLeavesNoBookingObserver() {
+        open()
+        activity.supportFragmentManager.run { beginTransaction().detach(fragments[0]).commitNow() }
+        assertFalse(CalendlyConstants.fetchEvents.hasObservers())
     }
 
     @Test

@@ -124,7 +124,7 @@ class AddressActivity : BaseActivity() {
         binding?.noDataFound?.visibility = View.GONE
 
         // An empty stored token counts as absent; then no request is sent and the spinner set
-        // above stays on.
+        // above is cleared again.
         val token = tinyDB?.getString("token")?.takeIf { it.isNotEmpty() }
         token?.let {
 
@@ -132,9 +132,11 @@ class AddressActivity : BaseActivity() {
             MasterApi(Query.addressList(token, addressCursor),
                     object : MasterApiInterface {
                         override fun onSuccess(response: Storefront.QueryRoot, message: String?) {
-                            // With no customer in the response (for example a rejected token) the
-                            // callback returns before the spinner is cleared.
-                            val customer = response.customer ?: return
+                            // The list and views change on the UI thread only. With no customer in
+                            // the response (for example a rejected token) only the spinner and the
+                            // empty view are updated.
+                            runOnUiThread {
+                            val customer = response.customer ?: return@runOnUiThread refreshEmptyView()
                             customer.defaultAddress?.id?.let {
                                 addressAdapter?.defaultId = it
                             }
@@ -148,9 +150,6 @@ class AddressActivity : BaseActivity() {
                                     arrayList?.add(edge.node)
                                 }
                             }
-                            // The list and adapter are changed off the UI thread above, but the
-                            // views are only touched inside runOnUiThread.
-                            runOnUiThread {
                                 binding?.apply {
                                     swipeToRefresh.isRefreshing = false
                                     refreshEmptyView()
@@ -167,7 +166,7 @@ class AddressActivity : BaseActivity() {
                         }
                     }
             )
-        }
+        } ?: refreshEmptyView()
     }
 
     private fun refreshEmptyView() {
@@ -231,9 +230,11 @@ class AddressActivity : BaseActivity() {
                         }
 
                         override fun onFail(t: String?) {
-                            // This dismiss is not wrapped in runOnUiThread, unlike the success
-                            // paths.
-                            dialog.dismiss()
+                            runOnUiThread {
+                                dialog.dismiss()
+                                MethodMaster.showAlert(context, resources.getString(R.string.fail),
+                                        resources.getString(R.string.fail_to_delete_address), false, FailAlertListener())
+                            }
                         }
                     }
             )

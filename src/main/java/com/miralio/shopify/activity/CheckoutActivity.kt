@@ -157,7 +157,7 @@ class CheckoutActivity : BaseActivity() {
                     this@CheckoutActivity.runOnUiThread(Runnable {
                         val data = response.checkoutCreate
                         if (data != null) {
-                            val checkoutId = data.checkout.id
+                            val checkoutId = data.checkout?.id
                             if (checkoutId != null) {
                                 MethodMaster.print("Checkout Id==>$checkoutId")
                                 // The dialog stays open and is passed along, so one spinner covers
@@ -205,7 +205,7 @@ class CheckoutActivity : BaseActivity() {
                             // nothing is shown and no errors are logged; the dialog has already
                             // been dismissed.
                             if (data != null) {
-                                val webUrl = data.checkout.webUrl
+                                val webUrl = data.checkout?.webUrl
                                 if (webUrl != null) {
                                     MethodMaster.print("FinalCheckout WebUrl==>$webUrl")
                                     // Started for a result so that a RESULT_OK from the WebView

@@ -169,6 +169,8 @@ class LoginActivity : BaseActivity() {
                                             )
                                         }
                                     }
+                                } else {
+                                    dialog.dismiss()
                                 }
                             }
                         }

@@ -288,9 +288,9 @@ class ProductDetailActivity : BaseActivity() {
                     response.node?.let {
                         val p = it as Storefront.Product
                         if (p.tags != null) {
-                            // Similar products are searched with the tag list in its text form,
-                            // prefixed with "tag:".
-                            getSimilarProductListApi("tag:" + p.tags.toString())
+                            // Similar products are searched by any of the product's tags, e.g.
+                            // "tag:sport OR tag:new".
+                            getSimilarProductListApi("tag:" + p.tags.joinToString(" OR tag:"))
                         }
                         binding?.let { b ->
                             b.name.text = p.title
@@ -309,9 +309,9 @@ class ProductDetailActivity : BaseActivity() {
                             pd.quantity = "1"
                             e?.node?.let { n ->
                                 if(arrayListProductImage != null){
-                                    pd.image = n.image.transformedSrc
+                                    pd.image = n.image?.transformedSrc
                                 }
-                                arrayListProductImage?.add(n.image.transformedSrc)
+                                n.image?.transformedSrc?.let { arrayListProductImage?.add(it) }
                                 n.quantityAvailable?.let {
                                     pd.quantityAvailable = it
                                 }

@@ -151,9 +151,11 @@ class ProductListActivity : BaseActivity() {
         binding!!.noDataFound.visibility = View.GONE
 
         val currencyCode = tinyDB?.currencyCode
-        // With no stored currency code the method returns after the spinner was already turned on,
-        // so it stays visible and no request is sent.
-        if (currencyCode.isNullOrEmpty()) return
+        // With no stored currency code no request is sent and the spinner is turned off again.
+        if (currencyCode.isNullOrEmpty()) {
+            binding!!.swipeToRefresh.isRefreshing = false
+            return refreshEmptyView()
+        }
 
         val query = Query.productListQuery(
             context, productType, productCursor,
@@ -163,8 +165,10 @@ class ProductListActivity : BaseActivity() {
 
         MasterApi(query, object : MasterApiInterface {
             override fun onSuccess(result: Storefront.QueryRoot, msg: String?) {
-                // The list is cleared only when the response arrives, so the old items stay
-                // visible while a refresh is in flight.
+                // The result callback may come off the main thread, so the list, the adapter and
+                // the views change on it. The list is cleared only when the response arrives, so
+                // the old items stay visible while a refresh is in flight.
+                runOnUiThread(Runnable {
                 if (isFromRefresh) arrayList?.clear()
                 if (result.products != null) {
                     // If the response carries no page info, paging stays enabled and the scroll
@@ -198,10 +202,7 @@ class ProductListActivity : BaseActivity() {
                         }
                     }
                 }
-                // The result callback may come off the main thread, so view and adapter updates
-                // are posted to it. The adapter is notified of a full data change because a
-                // refresh replaces the list.
-                runOnUiThread(Runnable {
+                // The adapter is notified of a full data change because a refresh replaces the list.
                     binding!!.swipeToRefresh.isRefreshing = false
                     refreshEmptyView()
                     productAdapter?.notifyDataSetChanged()
@@ -282,8 +283,6 @@ class ProductListActivity : BaseActivity() {
         })
 
         filterBinding.resetLayout.setOnClickListener { view: View? ->
-            tempFilterList?.clear()
-            if (filterList != null) tempFilterList?.addAll(filterList!!)
             filterList?.clear()
             if (arrayListFilter != null) {
                 for (tagsModel in arrayListFilter!!) {

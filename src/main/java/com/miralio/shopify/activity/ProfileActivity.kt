@@ -224,6 +224,8 @@ class ProfileActivity : BaseActivity() {
                                             MethodMaster.showAlert(context!!, resources.getString(R.string.update_error), resources.getString(R.string.fail_to_update_check_all_details), false, UpdateFailAlertListener())
                                         }
                                     }
+                                } else {
+                                    dialog.dismiss()
                                 }
                             }
                         }
@@ -250,6 +252,7 @@ class ProfileActivity : BaseActivity() {
                         fileImage?.let {
                             storeImageInStorage(it, dialog, true)
                         } ?: kotlin.run {
+                            dialog.dismiss()
                             updateSuccessDialog()
                         }
                     }
@@ -334,17 +337,17 @@ class ProfileActivity : BaseActivity() {
 
             try {
                 destination.createNewFile()
-                val src: FileChannel = FileInputStream(file).getChannel()
-                val dst: FileChannel = FileOutputStream(destination).getChannel()
-                // The whole source is copied in one transfer starting at position 0.
-                dst.transferFrom(src, 0, src.size())
-                src.close()
-                dst.close()
+                FileInputStream(file).getChannel().use { src: FileChannel ->
+                    FileOutputStream(destination).getChannel().use { dst: FileChannel ->
+                        // The whole source is copied in one transfer starting at position 0.
+                        dst.transferFrom(src, 0, src.size())
+                    }
+                }
 
                 println("ewd:" + context?.getFolderPath()?.path)
 
-                // The dialog is only dismissed once the copy finishes; an exception skips both the
-                // dismiss and the success alert.
+                // The dialog is only dismissed once the copy finishes; an exception skips the
+                // success alert.
                 dialog.dismiss()
 
                 if (isSuccess) {
@@ -352,6 +355,7 @@ class ProfileActivity : BaseActivity() {
                 }
             } catch (e: Exception) {
                 println("ewd:" + e.message)
+                dialog.dismiss()
             }
         }
     }

@@ -87,15 +87,14 @@ class WebViewActivity : BaseActivity() {
                     }
                 }
 
-                // Pull-to-refresh reloads only policy and checkout pages. For "orderDetail" the
-                // spinner is left as the refresh gesture set it.
+                // Pull-to-refresh reloads the policy, checkout and order pages.
                 binding.swipeToRefresh.setOnRefreshListener {
                     isFrom?.let {
                         when {
                             it == "privacyPolicy" -> {
                                 getPrivacyPolicy()
                             }
-                            it == "checkout" -> {
+                            it == "checkout" || it == "orderDetail" -> {
                                 url?.let { url ->
                                     binding.swipeToRefresh.isRefreshing = true
                                     loadUrl(url)

@@ -183,7 +183,7 @@ class MoreFragment : Fragment() {
             context?.let { context ->
                 tinyDB?.let { tinyDB ->
                     fragmentBinding.nameFirstDigit.text =
-                        tinyDB.getString("firstName")?.substring(0, 1)
+                        tinyDB.getString("firstName")?.take(1)
                             ?.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
                     // With a first name of "ann" and a last name of "lee" this shows "Hi, Ann
                     // Lee"; a missing part is left out.

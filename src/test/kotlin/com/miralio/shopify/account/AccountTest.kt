@@ -170,6 +170,9 @@ class AccountTest {
 
         val again = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         assertEquals("9876543210", again.requireViewById<EditText>(R.id.mobile_number).text.toString())
+        again.click(R.id.update) // no picture picked this time: the loading dialog closes as well
+        alert(app.getString(R.string.update_successfully))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         db.putCurrencyCode("EUR")
         again.click(R.id.logout)
         alert(app.getString(R.string.are_you_sure_you_want_to_logout))

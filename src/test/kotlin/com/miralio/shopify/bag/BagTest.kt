@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.miralio.TestServers
 import com.miralio.shopify.R
 import com.miralio.shopify.activity.*
@@ -30,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -194,6 +196,23 @@ class BagTest {
     }
 
     @Test
+    fun refusedCheckoutOrRejectedTokenClosesTheLoadingDialog() {
+        val token = signIn()
+        TinyDB(app).putCurrencyCode("USD")
+        val picked = mutate(Query.addAddress(token, address("Pune"))).customerAddressCreate.customerAddress
+        for ((quantity, stored) in listOf("9" to token, "1" to "expired")) { // 9: more than in stock
+            TinyDB(app).putString("token", stored)
+            val checkout = open<CheckoutActivity>("model" to arrayListOf(line(1, "39.0", quantity)), "itemCount" to quantity)
+            checkout.v(R.id.add_address).performClick()
+            val pick = shadowOf(checkout).nextStartedActivityForResult
+            shadowOf(checkout).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("model", picked))
+            checkout.v(R.id.continue_to_payment).performClick()
+            TestServers.waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+            assertEquals(null, shadowOf(checkout).nextStartedActivityForResult)
+        }
+    }
+
+    @Test
     fun checkoutNoTokenOrNoAddress() {
         val checkout = open<CheckoutActivity>("itemCount" to "1")
         checkout.v(R.id.add_address).performClick()
@@ -286,6 +305,10 @@ class BagTest {
         mutate(Query.addAddress(token, address("Nashik")))
         val book = open<AddressActivity>()
         rows(book, 2)
+        book.getAddressListApi(true) // a reload: its answer waits for the main thread
+        Thread.sleep(1000)
+        assertEquals(0, book.list().adapter!!.itemCount)
+        rows(book, 2)
         book.list().row(1, R.id.delete).performClick()
         ok()
         ok()
@@ -293,6 +316,15 @@ class BagTest {
         book.list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(book.isFinishing)
         assertEquals("Pune", shadowOf(book).resultIntent.getSerializableExtra("model", Storefront.MailingAddress::class.java)!!.city)
+    }
+
+    @Test
+    fun rejectedTokenStopsTheSpinnerAndShowsTheEmptyBook() {
+        TestServers.start()
+        TinyDB(app).putString("token", "expired")
+        val book = open<AddressActivity>()
+        rows(book, 0)
+        assertFalse((book.v(R.id.swipe_to_refresh) as SwipeRefreshLayout).isRefreshing)
     }
 
     @Test

@@ -96,7 +96,10 @@ class CatalogueTest {
         assertEquals("Shoes", text(a, R.id.main_title))
         assertEquals(8, titles(a).size)
         a.v<View>(R.id.shorting_layout).performClick()
+        val shown = titles(a)
         dialog().v<View>(R.id.by_high_selling).performClick()
+        Thread.sleep(1000)
+        assertEquals(shown, titles(a)) // the answer waits for the main thread
         waitLoaded(a)
         assertEquals(a.getString(R.string.by_higher_price), text(a, R.id.shorting_title))
         assertEquals(listOf("Chelsea Boot", "Derby Shoe"), titles(a).take(2))
@@ -122,6 +125,15 @@ class CatalogueTest {
         TestServers.waitFor { titles(a).size == 6 }
         assertFalse("Running Shoe" in titles(a))
         assertEquals(listOf("leather", "sale"), dialogTags().filter { it.isSelected }.map { it.text.toString() }.sorted())
+        // a pick and a reset closed without applying leave the applied tags
+        chips(dialog().v(R.id.recycler_view_option), 0).single { it.text == "sport" }.performClick()
+        dialog().v<View>(R.id.reset_layout).performClick()
+        ShadowDialog.getLatestDialog().dismiss()
+        dialogTags()
+        dialog().v<View>(R.id.apply_layout).performClick()
+        waitLoaded(a)
+        assertEquals(6, titles(a).size)
+        dialogTags()
         dialog().v<View>(R.id.reset_layout).performClick()
         dialog().v<View>(R.id.apply_layout).performClick()
         TestServers.waitFor { titles(a).size == 8 }

@@ -92,6 +92,12 @@ class MoreTest {
     }
 
     @Test
+    fun emptyFirstNameLeavesTheInitialBlank() {
+        TinyDB(app).putString("firstName", "")
+        assertEquals("", more().second.findViewById<TextView>(R.id.name_first_digit).text.toString())
+    }
+
+    @Test
     fun currencyChangeStoresCodeAndSymbolAndClearsBag() {
         DatabaseHelper(app).cardDataInsertOrUpdate(model("2"))
         val (_, view) = more()

@@ -3,7 +3,9 @@ package com.miralio.calendly.ui.fragments
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -132,7 +134,7 @@ class CalendlyFragment : BaseModuleFragment() {
             )
         )
         // When the flag turns true, the events are reloaded and a confirmation dialog is shown.
-        CalendlyConstants.fetchEvents.observe(this) {
+        CalendlyConstants.fetchEvents.observe(viewLifecycleOwner) {
             if (it) {
                 CalendlyConstants.fetchEvents()
                 getEventList()
@@ -197,9 +199,9 @@ class CalendlyFragment : BaseModuleFragment() {
         eventList.forEach { event ->
             val eventCalendar = Calendar.getInstance()
             eventCalendar.time = event.startTime
-            // Only the day of the year is compared, not the year. So events on the same date in a
-            // different year also match.
-            if (calendar[Calendar.DAY_OF_YEAR] == eventCalendar[Calendar.DAY_OF_YEAR]) {
+            // Only events on the same day of the same year match.
+            if (calendar[Calendar.DAY_OF_YEAR] == eventCalendar[Calendar.DAY_OF_YEAR]
+                && calendar[Calendar.YEAR] == eventCalendar[Calendar.YEAR]) {
                 filteredList.add(event)
             }
         }
@@ -226,7 +228,7 @@ class CalendlyFragment : BaseModuleFragment() {
         // For a date that is not today, the time is set to midnight. For today, the current time
         // is kept, so the range does not start in the past. Passing dayShouldSame always clears
         // the time. Milliseconds are never cleared, but the formatter drops them.
-        if (dayShouldSame || calendar[Calendar.DAY_OF_YEAR] != Calendar.getInstance()[Calendar.DAY_OF_YEAR]) {
+        if (dayShouldSame || !DateUtils.isToday(date.time)) {
             calendar[Calendar.HOUR_OF_DAY] = 0
             calendar[Calendar.MINUTE] = 0
             calendar[Calendar.SECOND] = 0
@@ -318,8 +320,8 @@ class CalendlyFragment : BaseModuleFragment() {
     }
 
     /**
-     * Backslashes are removed from the slot link before the name and email are appended as query
-     * values. The values are not URL-encoded.
+     * Backslashes are removed from the slot link before the name and email are appended as
+     * URL-encoded query values.
      */
     private fun redirectToScheduleURL(url: String) {
         val intent = Intent(context, CalendlyWebActivity::class.java)
@@ -328,7 +330,7 @@ class CalendlyFragment : BaseModuleFragment() {
             url.replace(
                 "\\"
                 , ""
-            ) + "?name=" + CalendlyConstants.userFullName + "&email=" + CalendlyConstants.userEmail
+            ) + "?name=" + Uri.encode(CalendlyConstants.userFullName) + "&email=" + Uri.encode(CalendlyConstants.userEmail)
         )
         // When the fragment is detached, the context is null and nothing starts.
         context?.startActivity(intent)
