@@ -244,7 +244,7 @@ class AddEditAddressActivity : BaseActivity() {
                                         resources.getString(R.string.fail),
                                         error.message,
                                         listener = object : MethodMaster.Companion.ListenerAlertDialog {
-                                            override fun onOkClick() {
+                                            override fun onPositiveClick() {
                                             }
                                         }
                                     )
@@ -269,7 +269,7 @@ class AddEditAddressActivity : BaseActivity() {
             MethodMaster.showAlert(it, resources.getString(R.string.success),
                     resources.getString(R.string.address_added_successfully),
                     listener = object :MethodMaster.Companion.ListenerAlertDialog{
-                        override fun onOkClick() {
+                        override fun onPositiveClick() {
                             // RESULT_OK tells the caller that the address list changed and should
                             // be reloaded.
                             setResult(RESULT_OK)
@@ -309,7 +309,7 @@ class AddEditAddressActivity : BaseActivity() {
                                     resources.getString(R.string.fail),
                                     resources.getString(R.string.fail_to_update_address),
                                     listener = object : MethodMaster.Companion.ListenerAlertDialog {
-                                        override fun onOkClick() {
+                                        override fun onPositiveClick() {
                                         }
                                     }
                                 )
@@ -331,7 +331,7 @@ class AddEditAddressActivity : BaseActivity() {
             MethodMaster.showAlert(it, resources.getString(R.string.success),
                     resources.getString(R.string.address_edit_successfully),
                     listener = object :MethodMaster.Companion.ListenerAlertDialog{
-                        override fun onOkClick() {
+                        override fun onPositiveClick() {
                             setResult(RESULT_OK)
                             onBackPressed()
                         }

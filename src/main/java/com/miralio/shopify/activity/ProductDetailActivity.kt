@@ -223,14 +223,14 @@ class ProductDetailActivity : BaseActivity() {
 
     private fun addToBagAlertListener(): MethodMaster.Companion.ListenerAlertDialog {
         return object : MethodMaster.Companion.ListenerAlertDialog {
-            override fun onClick() {
+            override fun onPositiveClick() {
             }
         }
     }
 
     private fun notAvailableAlertListener(): MethodMaster.Companion.ListenerAlertDialog {
         return object : MethodMaster.Companion.ListenerAlertDialog {
-            override fun onClick() {
+            override fun onPositiveClick() {
             }
         }
     }

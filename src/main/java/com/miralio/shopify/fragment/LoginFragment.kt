@@ -115,7 +115,7 @@ class LoginFragment : Fragment() {
                                     resources.getString(R.string.login),
                                     resources.getString(R.string.login_successfully),
                                     listener = object : MethodMaster.Companion.ListenerAlertDialog {
-                                        override fun onOkClick() {
+                                        override fun onPositiveClick() {
                                             // Leaving the screen only after OK keeps the success
                                             // message visible first.
                                             context.onBackPressed()
@@ -140,7 +140,7 @@ class LoginFragment : Fragment() {
                                         resources.getString(R.string.login_error),
                                         resources.getString(R.string.login_fail_email_and_password_not_match),
                                         listener = object : MethodMaster.Companion.ListenerAlertDialog {
-                                            override fun onOkClick() {
+                                            override fun onPositiveClick() {
                                             }
                                         })
                                 }

@@ -21,11 +21,9 @@ class MethodMaster {
 
     companion object {
 
-        /** The OK button of an alert; callers override whichever of the three names they use. */
+        /** The OK button of an alert. */
         interface ListenerAlertDialog {
             fun onPositiveClick() {}
-            fun onOkClick() {}
-            fun onClick() {}
         }
 
         interface ListenerAlertDialog2Btn {
@@ -44,11 +42,7 @@ class MethodMaster {
 
         fun showAlert(ctx: Context?, title: String, message: String?, isCancelable: Boolean = false, listener: ListenerAlertDialog) {
             MaterialAlertDialogBuilder(ctx!!).setTitle(title).setMessage(message).setCancelable(isCancelable)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    listener.onPositiveClick()
-                    listener.onOkClick()
-                    listener.onClick()
-                }.show()
+                .setPositiveButton(android.R.string.ok) { _, _ -> listener.onPositiveClick() }.show()
         }
 
         fun showAlertTwoButton(ctx: Context, title: String, message: String, isCancelable: Boolean = false, listener: ListenerAlertDialog2Btn) {
