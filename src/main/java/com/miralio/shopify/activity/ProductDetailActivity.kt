@@ -176,7 +176,7 @@ class ProductDetailActivity : BaseActivity() {
                     // What is stored is selectedModel, the variant last passed to
                     // setPriceAndComparePrice, not a model looked up again here.
                     val tempDataBase = DatabaseHelper(context!!)
-                    tempDataBase.cardDataInsertOrUpdate(it)
+                    tempDataBase.cartDataInsertOrUpdate(it)
                 }
                 MethodMaster.showAlert(
                     context,

@@ -182,7 +182,7 @@ class WebViewActivity : BaseActivity() {
                         // back now returns RESULT_OK.
                         if (url?.contains("/thank_you") == true) {
                             isPurchaseSuccessfully = true
-                            databaseHelper?.let { db -> db.getGetCartList().forEach { it.variantId?.let(db::deleteCart) } }
+                            databaseHelper?.let { db -> db.getCartList().forEach { it.variantId?.let(db::deleteCart) } }
                             binding.goToHome.visibility = View.VISIBLE
                         }
                     }

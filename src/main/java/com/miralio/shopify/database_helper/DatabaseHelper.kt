@@ -79,7 +79,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "shopify.db",
         db { DatabaseUtils.queryNumEntries(it, table, "$column = ?", arrayOf(value)) } > 0
 
     // Bag
-    fun cardDataInsertOrUpdate(model: ProductDetailModel) {
+    fun cartDataInsertOrUpdate(model: ProductDetailModel) {
         if (model.variantId != null && exists(CART, "variant_id", model.variantId!!)) {
             updateQuantity(model, true)
         } else {
@@ -100,7 +100,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "shopify.db",
         db { it.delete(CART, "variant_id = ?", arrayOf(variantId)) }
     }
 
-    fun getGetCartList(): ArrayList<ProductDetailModel> = list(CART, null, null)
+    fun getCartList(): ArrayList<ProductDetailModel> = list(CART, null, null)
 
     fun getTotalBagPrice(): Double = db { db ->
         db.rawQuery("SELECT TOTAL(CAST(price AS REAL) * quantity) FROM $CART", null).use {

@@ -123,7 +123,7 @@ class MyBagFragment : Fragment() {
                                     // Positions after the removed row shift down by one, so their
                                     // bindings are refreshed too.
                                     cartAdapter?.notifyItemRangeChanged(position, arrayList!!.size)
-                                    getCardListApi()
+                                    getCartListApi()
                                 } else {
                                     databaseHelper?.updateQuantity(model, false)
                                     model.quantity = (model.quantity?.toInt()?.minus(1)).toString()
@@ -147,7 +147,7 @@ class MyBagFragment : Fragment() {
                         override fun onDialogDismiss() {
                             // Items may have moved from wish list to cart in the dialog, so cart,
                             // count and total are all reloaded.
-                            getCardListApi()
+                            getCartListApi()
                             setWishListCount()
                             setBagPriceAndCount()
                         }
@@ -169,7 +169,7 @@ class MyBagFragment : Fragment() {
 
                 }
                 binding.swipeToRefresh.setOnRefreshListener {
-                    getCardListApi()
+                    getCartListApi()
                 }
 
             }
@@ -180,7 +180,7 @@ class MyBagFragment : Fragment() {
         super.onResume()
         // Reload order matters: the list must be refilled before setBagPriceAndCount reads its
         // first item's currency.
-        getCardListApi()
+        getCartListApi()
         setWishListCount()
         setBagPriceAndCount()
     }
@@ -227,13 +227,13 @@ class MyBagFragment : Fragment() {
         }
     }
 
-    private fun getCardListApi() {
+    private fun getCartListApi() {
         binding?.let { binding ->
             context?.let { context ->
                 arrayList?.clear()
                 // Uses a new DatabaseHelper rather than the stored one; the result replaces the
                 // list contents in place.
-                arrayList?.addAll(DatabaseHelper(context).getGetCartList())
+                arrayList?.addAll(DatabaseHelper(context).getCartList())
                 // Stops the swipe spinner however the reload was triggered.
                 binding.swipeToRefresh.isRefreshing = false
                 cartAdapter?.notifyDataSetChanged()

@@ -81,7 +81,7 @@ class WishListFragment : BottomSheetDialogFragment() {
                 title.text = model.title
                 price.text = String.format("%s%s", getCurrencySymbol(model.currencyCode), decimal(model.price ?: "0"))
                 moveToBag.setOnClickListener {
-                    databaseHelper?.cardDataInsertOrUpdate(arrayList[holder.bindingAdapterPosition])
+                    databaseHelper?.cartDataInsertOrUpdate(arrayList[holder.bindingAdapterPosition])
                     removeAt(holder.bindingAdapterPosition)
                 }
                 remove.setOnClickListener { removeAt(holder.bindingAdapterPosition) }

@@ -119,8 +119,8 @@ class BagTest {
 
     @Test
     fun bagLinesTotalAndCheckout() {
-        db.cardDataInsertOrUpdate(line(1, "39.0", "1"))
-        db.cardDataInsertOrUpdate(line(4, "10.5", "2"))
+        db.cartDataInsertOrUpdate(line(1, "39.0", "1"))
+        db.cartDataInsertOrUpdate(line(4, "10.5", "2"))
         val bag = openBag()
         assertEquals("2 item(s)", bag.text(R.id.bag_count))
         assertEquals("$60.00", bag.text(R.id.total))
@@ -138,8 +138,8 @@ class BagTest {
 
     @Test
     fun minusAtOneRemovesAndTotalFollows() {
-        db.cardDataInsertOrUpdate(line(1, "39.0", "1"))
-        db.cardDataInsertOrUpdate(line(4, "10.5", "2"))
+        db.cartDataInsertOrUpdate(line(1, "39.0", "1"))
+        db.cartDataInsertOrUpdate(line(4, "10.5", "2"))
         val bag = openBag()
         bag.list().row(1, R.id.minus).performClick()
         assertEquals("$49.50", bag.text(R.id.total))
@@ -168,7 +168,7 @@ class BagTest {
         assertEquals(View.VISIBLE, sheet.requireViewById<View>(R.id.no_data_found).visibility)
         sheet.requireViewById<View>(R.id.close).performClick()
         idle()
-        assertEquals(listOf("gid://shopify/ProductVariant/2"), db.getGetCartList().map { it.variantId })
+        assertEquals(listOf("gid://shopify/ProductVariant/2"), db.getCartList().map { it.variantId })
         assertEquals(0L, db.getWishListCount())
         assertEquals("1 item(s)", bag.text(R.id.bag_count))
         assertEquals(View.GONE, bag.v(R.id.wish_list_layout).visibility)
@@ -240,7 +240,7 @@ class BagTest {
     @Test
     fun paidOrderEmptiesTheBagButKeepsWishListAndRecentViews() {
         val webUrl = checkout(signIn())
-        listOf(1, 4).forEach { db.cardDataInsertOrUpdate(line(it, "39.0", "1")) }
+        listOf(1, 4).forEach { db.cartDataInsertOrUpdate(line(it, "39.0", "1")) }
         db.insertWishListData(line(2, "39.0", "1"))
         db.insertRecentViewData(line(5, "36.0", "1"))
         val web = open<WebViewActivity>("isFrom" to "checkout", "url" to webUrl)

@@ -168,7 +168,7 @@ class CatalogueTest {
         assertEquals(a.getString(R.string.product_added_to_your_bag), alertMessage())
         a.v<View>(R.id.add_to_card).performClick()
         alertMessage()
-        assertEquals("2", db.getGetCartList().single().quantity)
+        assertEquals("2", db.getCartList().single().quantity)
 
         a.v<View>(R.id.description_btn).performClick()
         assertEquals("A crisp button-down shirt in breathable cotton.", text(dialog(), R.id.description_txt))
@@ -184,7 +184,7 @@ class CatalogueTest {
         assertEquals("$112.00", text(a, R.id.original_price))
         a.v<View>(R.id.add_to_card).performClick()
         alertMessage()
-        val bagged = db.getGetCartList().single()
+        val bagged = db.getCartList().single()
         assertEquals("Grey,43", bagged.optionsString)
         val again = detail(Intent(app, ProductDetailActivity::class.java).putExtra("model", bagged))
         assertEquals(listOf("Grey", "43"), selected(again))
@@ -198,11 +198,11 @@ class CatalogueTest {
         a.v<View>(R.id.add_to_card).performClick()
         assertEquals(a.getString(R.string.selected_product_quantity_not_available), alertMessage())
         assertEquals(listOf("White", "S"), selected(a))
-        assertTrue(db.getGetCartList().isEmpty())
+        assertTrue(db.getCartList().isEmpty())
         tap(a, 0, "Blue")
         a.v<View>(R.id.add_to_card).performClick()
         assertEquals(a.getString(R.string.product_added_to_your_bag), alertMessage())
-        assertEquals("Blue,S", db.getGetCartList().single().optionsString)
+        assertEquals("Blue,S", db.getCartList().single().optionsString)
     }
 
     @Test
@@ -215,7 +215,7 @@ class CatalogueTest {
         assertEquals("$110.00", text(a, R.id.original_price))
         a.v<View>(R.id.add_to_card).performClick()
         assertEquals(a.getString(R.string.product_added_to_your_bag), alertMessage())
-        assertEquals(listOf("Blue,41", "110.00"), db.getGetCartList().single().let { listOf(it.optionsString, it.price?.decimal()) })
+        assertEquals(listOf("Blue,41", "110.00"), db.getCartList().single().let { listOf(it.optionsString, it.price?.decimal()) })
     }
 
     @Test

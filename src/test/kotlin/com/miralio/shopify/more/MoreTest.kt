@@ -99,7 +99,7 @@ class MoreTest {
 
     @Test
     fun currencyChangeStoresCodeAndSymbolAndClearsBag() {
-        DatabaseHelper(app).cardDataInsertOrUpdate(model("2"))
+        DatabaseHelper(app).cartDataInsertOrUpdate(model("2"))
         val (_, view) = more()
         view.findViewById<View>(R.id.currency_change).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -112,7 +112,7 @@ class MoreTest {
         assertEquals("EUR", TinyDB(app).getCurrencyCode())
         assertEquals("€", TinyDB(app).getString("currencySymbol"))
         assertEquals("EUR", view.findViewById<TextView>(R.id.current_currency).text)
-        assertTrue(DatabaseHelper(app).getGetCartList().isEmpty())
+        assertTrue(DatabaseHelper(app).getCartList().isEmpty())
     }
 
     @Test
