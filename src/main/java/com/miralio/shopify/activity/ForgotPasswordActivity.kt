@@ -95,17 +95,17 @@ class ForgotPasswordActivity : BaseActivity() {
                                     // rejected even though the call itself succeeded.
                                     if (!customerUserErrors.isNullOrEmpty()) {
                                         // The last error that carries a message is shown
-                                        var errosMessage =
+                                        var errorMessage =
                                             resources.getString(R.string.password_reset_fail)
                                         for (userError in customerUserErrors) {
                                             val mStr = userError.message
                                             if (mStr != null) {
                                                 MethodMaster.print("Login User Fail==>$mStr")
-                                                errosMessage = mStr
+                                                errorMessage = mStr
                                             }
                                         }
                                         showErrorDialog(
-                                            resources.getString(R.string.error), errosMessage
+                                            resources.getString(R.string.error), errorMessage
                                         )
                                     } else {
                                         // Only an empty error list counts as success; the activity

@@ -354,12 +354,11 @@ class ProductDetailActivity : BaseActivity() {
                                     }
                                 }
 
-                                var option: String? = null
                                 val pOptionArrayList = ArrayList<ProductOptionModel>()
                                 // Option values are joined with commas in selectedOptions order,
                                 // for example "Red,M". getSelectOptionString must produce the same
                                 // string for a selection to match this variant.
-                                val optionBuckle = StringBuilder()
+                                val optionBuilder = StringBuilder()
                                 for(item in n.selectedOptions){
                                     item?.let{
                                         val pModel = ProductOptionModel()
@@ -368,19 +367,18 @@ class ProductDetailActivity : BaseActivity() {
                                         }
                                         item.value?.let {
                                             pModel.value = item.value
-                                            if (optionBuckle.isNotEmpty()) {
-                                                optionBuckle.append(",")
+                                            if (optionBuilder.isNotEmpty()) {
+                                                optionBuilder.append(",")
                                             }
-                                            optionBuckle.append(item.value)
+                                            optionBuilder.append(item.value)
 
                                         }
                                         pOptionArrayList.add(pModel)
 
                                     }
                                 }
-                                option = optionBuckle.toString()
                                 pd.options = pOptionArrayList
-                                pd.optionsString = option
+                                pd.optionsString = optionBuilder.toString()
                             }
 
                             pd.title = p.title

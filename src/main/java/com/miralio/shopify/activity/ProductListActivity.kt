@@ -237,14 +237,14 @@ class ProductListActivity : BaseActivity() {
         dialog.window?.setGravity(Gravity.BOTTOM)
 
         if (tinyDB != null) {
-            val getSavedList = tinyDB!!.getTagList<TagsModel>(
+            val savedList = tinyDB!!.getTagList<TagsModel>(
                 "filterTagList", TagsModel::class.java
             )
             // The saved filter tags replace the current ones in place, so selection flags saved by
             // the last apply are restored. This is skipped when arrayListFilter is null.
-            if (getSavedList != null && !getSavedList.isEmpty()) {
+            if (savedList != null && !savedList.isEmpty()) {
                 arrayListFilter?.clear()
-                arrayListFilter?.addAll(getSavedList)
+                arrayListFilter?.addAll(savedList)
             }
         }
 

@@ -108,12 +108,12 @@ class WebViewActivity : BaseActivity() {
                 // isPurchaseSuccessfully still reaches the caller as RESULT_OK.
                 binding.goToHome.setOnClickListener {
                     val title = resources.getString(R.string.thank_you_for_shopping_with_us)
-                    val title2 = resources.getString(R.string.thank_you)
+                    val message = resources.getString(R.string.thank_you)
 
                     MethodMaster.showAlert(
                         context,
                         title,
-                        title2,
+                        message,
                         false,
                         object : MethodMaster.Companion.ListenerAlertDialog {
                             override fun onPositiveClick() {
