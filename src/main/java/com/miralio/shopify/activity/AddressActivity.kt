@@ -19,8 +19,6 @@ import com.miralio.shopify.utils.TinyDB
 import com.miralio.shopify.utils.ViewUtils
 import com.shopify.buy3.Storefront
 
-import java.io.Serializable
-
 import timber.log.Timber
 
 class AddressActivity : BaseActivity() {
@@ -65,14 +63,14 @@ class AddressActivity : BaseActivity() {
                         val intent = Intent()
                         // The chosen address goes back to the caller as a Serializable extra under
                         // "model", and this screen then closes.
-                        intent.putExtra("model", arrayList?.get(position) as Serializable?)
+                        intent.putExtra("model", arrayList?.get(position))
                         setResult(RESULT_OK, intent)
                         onBackPressed()
                     }
 
                     override fun onEdit(position: Int) {
                         val intent = Intent(context, AddEditAddressActivity::class.java)
-                        intent.putExtra("model", arrayList?.get(position) as Serializable?)
+                        intent.putExtra("model", arrayList?.get(position))
                         intent.putExtra("isFromEditAddress", true)
                         val defaultId = addressAdapter?.defaultId
                         if (defaultId != null) {

@@ -47,7 +47,7 @@ class CheckoutActivity : BaseActivity() {
         setContentView(binding!!.root)
         context = this@CheckoutActivity
         // Called before initData, which reads tinyDB inside its click handlers.
-        tinyDB = TinyDB(context as CheckoutActivity)
+        tinyDB = TinyDB(this)
         initMetaData()
         initData()
     }

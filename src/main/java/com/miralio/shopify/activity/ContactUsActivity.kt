@@ -25,7 +25,7 @@ class ContactUsActivity : BaseActivity() {
         binding = ActivityContactUsBinding.inflate(layoutInflater)
         setContentView(binding!!.root)
         context = this@ContactUsActivity
-        tinyDB = TinyDB(context as ContactUsActivity)
+        tinyDB = TinyDB(this)
         initData()
     }
 
@@ -34,12 +34,12 @@ class ContactUsActivity : BaseActivity() {
             binding!!.backImage.setOnClickListener { onBackPressed() }
             binding!!.addressLayout.setOnClickListener { onMapClick() }
             binding!!.contactNumberLayout.setOnClickListener {
-                (context as ContactUsActivity?)?.let { activity ->
+                context?.let { activity ->
                     phoneCall(activity, binding!!.contactNumber.text.toString())
                 }
             }
             binding!!.emailLayout.setOnClickListener {
-                (context as ContactUsActivity?)?.let { activity ->
+                context?.let { activity ->
                     openEmail(activity, binding!!.email.text.toString())
                 }
             }

@@ -45,16 +45,10 @@ class ProductListActivity : BaseActivity() {
     var productAdapter: ProductListAdapter? = null
     private var productType: String? = null
     private var shortingBy: String? = null
-        get() {
-            return field
-        }
     private var arrayListFilter: ArrayList<TagsModel>? = null
     private var filterString: StringBuilder? = null
     private var tinyDB: TinyDB? = null
     var hasNextProductPage: Boolean = true
-        get() {
-            return field
-        }
     private var filterSectionAdapter: FilterSectionAdapter? = null
     private var filterList: ArrayList<String>? = null
     private var tempFilterList: ArrayList<String>? = null

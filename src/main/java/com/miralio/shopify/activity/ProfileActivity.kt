@@ -1,6 +1,5 @@
 package com.miralio.shopify.activity
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -318,7 +317,7 @@ class ProfileActivity : BaseActivity() {
                     openImagePicker(context!!)
                 } else {
                     context?.let {
-                        requestAndroid11Permission(it as Activity)
+                        requestAndroid11Permission(it)
                     }
                 }
             } else if (!context!!.hasStoragePermissions(*getStoragePermissionList())) {

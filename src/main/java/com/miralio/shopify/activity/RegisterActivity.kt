@@ -139,7 +139,7 @@ class RegisterActivity : BaseActivity() {
                                     MethodMaster.print("Registration responseData==>" + response.responseData)
                                 }
                                 MethodMaster.showAlert(it, resources.getString(R.string.registration), resources.getString(R.string.registration_successfully), false, SuccessAlertListener(
-                                    context as RegisterActivity
+                                    this@RegisterActivity
                                 ))
                             } else {
                                 // Only the first reported error is shown

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -112,7 +111,7 @@ class MoreFragment : Fragment() {
                     override fun onItemClick(position: Int) {
                         startActivity(
                             Intent(context, ProductDetailActivity::class.java)
-                                .putExtra("model", arrayList?.get(position) as Parcelable?)
+                                .putExtra("model", arrayList?.get(position))
                         )
                     }
                 })

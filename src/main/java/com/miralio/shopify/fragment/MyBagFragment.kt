@@ -2,7 +2,6 @@ package com.miralio.shopify.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +19,6 @@ import com.miralio.shopify.utils.MethodMaster
 import com.miralio.shopify.utils.TinyDB
 import com.miralio.shopify.utils.decimal
 import com.miralio.shopify.utils.getCurrencySymbol
-import java.io.Serializable
 
 /**
  * Cart screen backed by the local DatabaseHelper; arrayList mirrors the stored cart and is
@@ -90,7 +88,7 @@ class MyBagFragment : Fragment() {
                         startActivity(
                             Intent(context, ProductDetailActivity::class.java).putExtra(
                                 "model",
-                                arrayList?.get(position) as Parcelable?
+                                arrayList?.get(position)
                             )
                         )
                     }
@@ -159,7 +157,7 @@ class MyBagFragment : Fragment() {
 
                     startActivity(
                         Intent(context, CheckoutActivity::class.java)
-                            .putExtra("model", arrayList as Serializable?)
+                            .putExtra("model", arrayList)
                             .putExtra(
                                 "itemCount", ""
                                         + arrayList?.size
