@@ -14,7 +14,7 @@ import com.miralio.shopify.server.MasterMutationApiInterface
 import com.miralio.shopify.utils.MethodMaster
 import com.miralio.shopify.utils.Query
 import com.miralio.shopify.utils.TinyDB
-import com.miralio.shopify.utils.getCountryIsoCode
+import com.miralio.shopify.utils.getCountryDialCode
 import com.miralio.shopify.utils.isValidMobile
 import com.miralio.shopify.utils.openCountryPicker
 import com.shopify.buy3.Storefront
@@ -172,7 +172,7 @@ class AddEditAddressActivity : BaseActivity() {
             // Works out the dial prefix from the stored phone and strips it to show only the local
             // part. replace removes every occurrence of the prefix, not just a leading one.
             model?.phone?.let {
-                selectedCountryDial = getCountryIsoCode(this, it)
+                selectedCountryDial = getCountryDialCode(this, it)
                 bindingData.phoneNumber.setText(it.replace(selectedCountryDial, ""))
             }
 

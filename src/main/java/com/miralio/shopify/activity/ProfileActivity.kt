@@ -17,7 +17,7 @@ import com.miralio.shopify.utils.ProfileInterface
 import com.miralio.shopify.utils.Query
 import com.miralio.shopify.utils.TinyDB
 import com.miralio.shopify.utils.callProfileApi
-import com.miralio.shopify.utils.getCountryIsoCode
+import com.miralio.shopify.utils.getCountryDialCode
 import com.miralio.shopify.utils.getFolderPath
 import com.miralio.shopify.utils.getPickedImage
 import com.miralio.shopify.utils.getStoragePermissionList
@@ -136,7 +136,7 @@ class ProfileActivity : BaseActivity() {
             tinyDB?.getString("phone")?.let {
                 // The dial prefix is derived from the stored number and then stripped from it,
                 // e.g. "+919876543210" becomes dial "+91" and field "9876543210".
-                selectedCountryDial = context!!.getCountryIsoCode(it)
+                selectedCountryDial = context!!.getCountryDialCode(it)
                 binding!!.countryCode.text = selectedCountryDial
                 // replace removes every match of the prefix, not only the leading one.
                 binding!!.mobileNumber.setText(it.replace(selectedCountryDial, ""))

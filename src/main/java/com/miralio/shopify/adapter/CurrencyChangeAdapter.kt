@@ -50,6 +50,6 @@ class CurrencyChangeAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(countryCode: String, position: Int)
+        fun onItemClick(currencyCode: String, position: Int)
     }
 }

@@ -51,7 +51,7 @@ class MoreFragment : Fragment() {
     private var context: FragmentActivity? = null
     private var databaseHelper: DatabaseHelper? = null
     private var tinyDB: TinyDB? = null
-    var arrayListCountryCode: java.util.ArrayList<Storefront.CurrencyCode>? = null
+    var arrayListCurrencyCode: java.util.ArrayList<Storefront.CurrencyCode>? = null
     private var currencyChangeAdapter: CurrencyChangeAdapter? = null
     private var PROFILE_REQUEST_CODE = 78
     var selectedLang: String? = null
@@ -70,7 +70,7 @@ class MoreFragment : Fragment() {
         arguments?.let {
             it.getBundle("bundle")?.let { bundle ->
                 if (bundle.containsKey("model")) {
-                    var model = bundle.getString("model")
+                    bundle.getString("model")
                 }
             }
         }
@@ -251,7 +251,7 @@ class MoreFragment : Fragment() {
                     if (codeList.isEmpty()) {
                         getCurrencyListApi(context, object : CountryCodeListInterface {
                             override fun onSuccess(currencyCodeList: java.util.ArrayList<Storefront.CurrencyCode>) {
-                                arrayListCountryCode = currencyCodeList
+                                arrayListCurrencyCode = currencyCodeList
                                 tinyDB.getCurrencyCode()?.let {
                                     // The callback may run after the view is destroyed;
                                     // changeCurrencyData does nothing then because it checks
@@ -261,7 +261,7 @@ class MoreFragment : Fragment() {
                             }
                         })
                     } else {
-                        arrayListCountryCode = codeList
+                        arrayListCurrencyCode = codeList
                         tinyDB.getCurrencyCode()?.let {
                             changeCurrencyData(it)
                         }
@@ -296,7 +296,7 @@ class MoreFragment : Fragment() {
             bottomSheetDialog.setContentView(view)
             tinyDB?.let {
                 var currencyCode = it.getCurrencyCode()?.takeIf { it.isNotEmpty() }
-                val codeList = arrayListCountryCode
+                val codeList = arrayListCurrencyCode
                 // The list is filled only when both the code list and a non-empty saved currency
                 // exist; otherwise the sheet opens with an empty list.
                 if (codeList != null && !codeList.isNullOrEmpty()
@@ -316,10 +316,9 @@ class MoreFragment : Fragment() {
                     }
                     currencyChangeAdapter?.setOnItemClickListener(
                         object : CurrencyChangeAdapter.OnItemClickListener {
-                            override fun onItemClick(countryCode: String, position: Int) {
-                                // The handler name says language, but it is passed the chosen
-                                // currency code and asks the user to confirm a currency change.
-                                setLanguage(bottomSheetDialog, binding, countryCode)
+                            override fun onItemClick(currencyCode: String, position: Int) {
+                                // Asks the user to confirm the currency change.
+                                setCurrency(bottomSheetDialog, binding, currencyCode)
                             }
                         })
                 }
@@ -332,7 +331,7 @@ class MoreFragment : Fragment() {
         }
     }
 
-    private fun setLanguage(
+    private fun setCurrency(
         bottomSheetDialog: Dialog, binding: DialogCurrencyChangeBinding,
         currencyCode: String
     ) {
@@ -367,10 +366,10 @@ class MoreFragment : Fragment() {
                 // selectedLang itself.
                 when (selectedLang) {
                     "en" -> {
-                        setEnglishLanguage(binding)
+                        setSelectedLanguage(binding)
                     }
                     "ar" -> {
-                        setEnglishLanguage(binding)
+                        setSelectedLanguage(binding)
                     }
                 }
                 binding.englistLayout.setOnClickListener {
@@ -417,7 +416,7 @@ class MoreFragment : Fragment() {
         }
     }
 
-    private fun setEnglishLanguage(dialogBinding: DialogLanguageChangeBinding) {
+    private fun setSelectedLanguage(dialogBinding: DialogLanguageChangeBinding) {
         binding?.let { fragmentBinding ->
             context?.let { context ->
                 when (selectedLang) {

@@ -63,7 +63,7 @@ fun CharSequence.isValidMobile(): Boolean =
 fun isValidMobile(text: CharSequence?): Boolean = text != null && text.isValidMobile()
 
 /** The dial prefix ("+91") of an international number; the device country's when it can't be read. */
-fun Context.getCountryIsoCode(phone: String): String {
+fun Context.getCountryDialCode(phone: String): String {
     val util = PhoneNumberUtil.getInstance()
     val code = try {
         util.parse(phone, null).countryCode
@@ -73,8 +73,8 @@ fun Context.getCountryIsoCode(phone: String): String {
     return "+$code"
 }
 
-@JvmName("getCountryIsoCodeOf")
-fun getCountryIsoCode(ctx: Context, phone: String): String = ctx.getCountryIsoCode(phone)
+@JvmName("getCountryDialCodeOf")
+fun getCountryDialCode(ctx: Context, phone: String): String = ctx.getCountryDialCode(phone)
 
 /** Opens the country picker; it answers with "countryCode", "countryDial" and "countryName". */
 fun Activity.openCountryPicker(requestCode: Int = 58) {
