@@ -203,13 +203,13 @@ class MoreFragment : Fragment() {
                         context.getFolderPath(), "Profile_Image_" +
                                 "${tinyDB.getString("id")}" + ".jpg"
                     )
-                    val achievedImage =
+                    val availableImage =
                         image.takeIf { it.exists() && context.hasStoragePermissions(*getStoragePermissionList()) }
                     // The image is loaded only when the file exists, storage permission is held
                     // and, on Android 11 and later, the extra permission check also passes.
-                    if (achievedImage != null && (!isAndroid11() || isAndroid11PermissionEnable())) {
+                    if (availableImage != null && (!isAndroid11() || isAndroid11PermissionEnable())) {
                         MethodMaster.setThisGlideImageNoCache(
-                            context, achievedImage.toString(),
+                            context, availableImage.toString(),
                             fragmentBinding.profileImage
                         )
                     }

@@ -208,8 +208,8 @@ class MyBagFragment : Fragment() {
                 if (arrayList.isNotEmpty()) {
                     // The currency symbol comes from the first item only, assuming the whole cart
                     // shares one currency code; if that code is null the text "null" is prefixed.
-                    arrayList[0]?.let { model1 ->
-                        model1.currencyCode?.let { currencyCode ->
+                    arrayList[0]?.let { firstModel ->
+                        firstModel.currencyCode?.let { currencyCode ->
                             currency = getCurrencySymbol(currencyCode)
                         }
                     }
